@@ -25,12 +25,12 @@ public class AppJobsTest {
 
     static final String SITE = "http://app.lucky-star.example/";
 
-    private static Payment_Activity paymentScreen() {
+    static Payment_Activity paymentScreen() {
         return Robolectric.setupActivity(Payment_Activity.class);
     }
 
     // Hands a link to the payment screen's WebViewClient, as the page does when it is tapped.
-    private static void tap(Payment_Activity activity, String url) {
+    static void tap(Payment_Activity activity, String url) {
         WebView view = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
     }

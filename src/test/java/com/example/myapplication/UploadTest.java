@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -52,9 +50,8 @@ public class UploadTest {
 
     // Taps the upload link, then hands an 800x600 picture file back as the picker's result.
     private void pickPicture(String userId, int resultCode) throws IOException {
-        Payment_Activity activity = Robolectric.setupActivity(Payment_Activity.class);
-        WebView view = activity.findViewById(R.id.webView);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, AppJobsTest.SITE + "upload.html?UserID-" + userId);
+        Payment_Activity activity = AppJobsTest.paymentScreen();
+        AppJobsTest.tap(activity, AppJobsTest.SITE + "upload.html?UserID-" + userId);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 
         File file = new File(activity.getCacheDir(), "picture.png");
