@@ -39,6 +39,13 @@ public class AppJobsTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
+    // Both screens: full screen, the given page in the WebView, JavaScript on.
+    private static void assertFullScreenPage(Activity activity, String url) {
+        assertEquals(url, lastLoaded(activity));
+        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
     @Test
     public void launcherSplashOpensPaymentScreenAfterThreeSecondsAndCloses() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -58,9 +65,7 @@ public class AppJobsTest {
     public void paymentScreenIsFullScreenAsksPermissionsAndLoadsLoginPage() {
         Payment_Activity activity = paymentScreen();
 
-        assertEquals(SITE + "login.aspx", lastLoaded(activity));
-        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFullScreenPage(activity, SITE + "login.aspx");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(124, request.requestCode);
         assertEquals(4, request.requestedPermissions.length);
@@ -131,8 +136,6 @@ public class AppJobsTest {
     public void newScreenLoadsThreeXPlayPageFullScreen() {
         Payment_Activity_new activity = Robolectric.setupActivity(Payment_Activity_new.class);
 
-        assertEquals(SITE + "3x-play.aspx", lastLoaded(activity));
-        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFullScreenPage(activity, SITE + "3x-play.aspx");
     }
 }
