@@ -67,7 +67,7 @@ public class Payment_Activity extends AppCompatActivity {
         getIntent();
 
 
-        this.url="http://app.lucky-star.example/login.aspx";
+        this.url="https://app.lucky-star.example/login.aspx";
 
 
         // if SDK version is 28 or higher
@@ -100,7 +100,7 @@ public class Payment_Activity extends AppCompatActivity {
                 {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    String[] xy = url.split("share.html");
+                    String[] xy = url.split("share.html", -1);
                     String cc = xy[1];
                     String ss = "नमस्कार जी \uD83D\uDE4F\uD83D\uDE4F\n\n" +
                             "सट्टा खेलने वाले दोस्तो ध्यान दो\n" +
@@ -145,7 +145,7 @@ public class Payment_Activity extends AppCompatActivity {
                     finish();
                 } else if (url.contains("whatsapp.html")) {
 
-                    String[] separated = url.split("MobileNo-");
+                    String[] separated = url.split("MobileNo-", -1);
                     String s = separated[0];
                     String mobilenumber = separated[1];
                     openWhatsApp(view,mobilenumber);
@@ -153,7 +153,7 @@ public class Payment_Activity extends AppCompatActivity {
 
                 } else if (url.contains("upload.html")) {
 
-                    String[] separated = url.split("UserID-");
+                    String[] separated = url.split("UserID-", -1);
                     String s = separated[0];
                     userid = separated[1];
                     Log.e("urllll",userid);
@@ -244,7 +244,7 @@ public class Payment_Activity extends AppCompatActivity {
                 }
 
             } else if (resultCode == 204) {
-                result.getError();
+                Toast.makeText(getApplicationContext(), result.getError().getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -254,7 +254,7 @@ public class Payment_Activity extends AppCompatActivity {
     {
 
         RequestQueue queue = Volley.newRequestQueue(Payment_Activity.this);
-        String url="http://app.lucky-star.example/api/api.asmx/uploadimage?";
+        String url="https://app.lucky-star.example/api/api.asmx/uploadimage?";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -326,6 +326,7 @@ public class Payment_Activity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        Toast.makeText(getApplicationContext(), "SomeThing went wrong.Please try again later.", Toast.LENGTH_SHORT).show();
 
                     }
                 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Payment_Activity_new extends AppCompatActivity {
 
     WebView webview;
-    String url = "http://app.lucky-star.example/3x-play.aspx";
+    String url = "https://app.lucky-star.example/3x-play.aspx";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

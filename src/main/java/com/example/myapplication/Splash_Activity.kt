@@ -15,6 +15,7 @@ class Splash_Activity : AppCompatActivity() {
 
     var flag=false
     var pref:SharedPreferences?=null
+    var timer= Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -25,7 +26,6 @@ class Splash_Activity : AppCompatActivity() {
         flag= pref!!.getBoolean("boolean",false)
 
 
-        var timer= Timer()
         // The task runs on the Timer's background thread after 3000 ms; startActivity and finish
         // are invoked from there, not the main thread.
         timer.schedule(object : TimerTask(){
@@ -45,5 +45,11 @@ class Splash_Activity : AppCompatActivity() {
             }
 
         },3000)
+    }
+
+    // Leaving the splash before the 3 s are up cancels the task; either way the Timer's thread ends.
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
-    static final String SITE = "http://app.lucky-star.example/";
+    static final String SITE = "https://app.lucky-star.example/";
 
     static Payment_Activity paymentScreen() {
         return Robolectric.setupActivity(Payment_Activity.class);

@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,24 +30,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import uploadapi.UploadApi;
 
-// The upload job against the stand-in of the upload API, which the app reaches through the
-// standard http.proxyHost / http.proxyPort settings.
+// The upload job against the stand-in of the upload API, which the app reaches over TLS through
+// the standard https.proxyHost / https.proxyPort settings, trusting the stand-in's certificate.
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
     private UploadApi api;
+    private final SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
-    public void startApi() throws IOException {
+    public void startApi() throws Exception {
         api = new UploadApi("77");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(api.tls.getSocketFactory());
     }
 
     @After
     public void stopApi() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         api.close();
     }
 
