@@ -40,6 +40,8 @@ public final class UploadApi implements AutoCloseable {
     private final ServerSocket proxy;
     // Serves the certificate, and trusts it: the tests hand it to the app's connections.
     public final SSLContext tls;
+    // Made once for all instances: each keytool run takes a second or more.
+    private static SSLContext madeTls;
     private final Set<String> knownUserIds;
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
@@ -59,7 +61,10 @@ public final class UploadApi implements AutoCloseable {
         return proxy.getLocalPort();
     }
 
-    private static SSLContext tlsFor(String host) throws IOException, GeneralSecurityException, InterruptedException {
+    private static synchronized SSLContext tlsFor(String host) throws IOException, GeneralSecurityException, InterruptedException {
+        if (madeTls != null) {
+            return madeTls;
+        }
         Path store = Files.createTempDirectory("uploadapi").resolve("api.p12");
         char[] password = "uploadapi".toCharArray();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -73,12 +78,15 @@ public final class UploadApi implements AutoCloseable {
         try (InputStream in = new FileInputStream(store.toFile())) {
             keys.load(in, password);
         }
+        Files.delete(store);
+        Files.delete(store.getParent());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(keys);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        madeTls = context;
         return context;
     }
 
