@@ -1,7 +1,7 @@
 // Stand-in for the app's upload API (POST /api/api.asmx/uploadimage), whose server can't be had
 // here: a small HTTPS server on 127.0.0.1, for the tests only, with a certificate that keytool
 // makes for app.lucky-star.example, and a proxy in front that tunnels each CONNECT to it. It reads
-// the form that callvolly sends and answers {"Response":"<code>"}: 400 for a user id that its
+// the form that uploadPicture sends and answers {"Response":"<code>"}: 400 for a user id that its
 // caller did not hand it, 402 for an image that is empty or not base64, else 200, keeping the
 // decoded picture for the caller.
 package uploadapi;

@@ -57,7 +57,7 @@ public class Payment_Activity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            getDummyContactWrapper();
+            requestNeededPermissions();
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -100,9 +100,9 @@ public class Payment_Activity extends AppCompatActivity {
                 {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    String[] xy = url.split("share.html", -1);
-                    String cc = xy[1];
-                    String ss = "नमस्कार जी \uD83D\uDE4F\uD83D\uDE4F\n\n" +
+                    String[] parts = url.split("share.html", -1);
+                    String referralId = parts[1];
+                    String message = "नमस्कार जी \uD83D\uDE4F\uD83D\uDE4F\n\n" +
                             "सट्टा खेलने वाले दोस्तो ध्यान दो\n" +
                             "\n" +
                             "\uD83D\uDC49क्या आप बहुत पैसा खराब कर चुके हो नकली खाईवाल आपकी पेमेंट नहीं देता।\n" +
@@ -112,7 +112,7 @@ public class Payment_Activity extends AppCompatActivity {
                             "\n" +
                             "ऐप लिंक - http://lucky-star.example/lucky-star.apk" +
                             "\nReferral ID : " +
-                            cc +
+                            referralId +
                             "\n\n\n" +
                             "इस ऐप में खेलने के फायदे \uD83D\uDC47\uD83D\uDC47\n" +
                             "1. किसी खाईवाल की जरूरत नहीं\n" +
@@ -130,9 +130,9 @@ public class Payment_Activity extends AppCompatActivity {
                             "नोट :- अगर खुद खेलते हो या किसी को खिलाते हो तो सबसे ज्यादा और मोटा भुगतान देने वाली App यही है डाउनलोड करो और खेलो/खिलाओ जी भर के ।\n" +
                             "\n";
 
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, ss +"ऐप लिंक - http://lucky-star.example/lucky-star.apk" +
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, message +"ऐप लिंक - http://lucky-star.example/lucky-star.apk" +
                             "\nReferral ID : " +
-                            cc);
+                            referralId);
                     sendIntent.setType("text/plain");
                     startActivity(sendIntent);
 
@@ -228,14 +228,14 @@ public class Payment_Activity extends AppCompatActivity {
 
                     // scale to 512px wide, keeping the aspect ratio
                     int targetHeight = (int) (bitmap.getHeight() * (512.0 / bitmap.getWidth()));
-                    Bitmap bitmap1 = Bitmap.createScaledBitmap(
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                             bitmap,
                             512,
                             targetHeight, true);
-                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                     base64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-                    callvolly();
+                    uploadPicture();
                     Log.e("base6444",base64);
 
 
@@ -250,7 +250,7 @@ public class Payment_Activity extends AppCompatActivity {
     }
 
 
-    public void callvolly()
+    public void uploadPicture()
     {
 
         RequestQueue queue = Volley.newRequestQueue(Payment_Activity.this);
@@ -353,7 +353,7 @@ public class Payment_Activity extends AppCompatActivity {
         };
         queue.add(postRequest);
     }
-    private void getDummyContactWrapper() {
+    private void requestNeededPermissions() {
         String EXTERNAL_WRITE=Manifest.permission.WRITE_EXTERNAL_STORAGE;
         String EXTERNAL=Manifest.permission.READ_EXTERNAL_STORAGE;
         String INTERNET =Manifest.permission.INTERNET;
