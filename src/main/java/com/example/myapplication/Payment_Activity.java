@@ -64,8 +64,6 @@ public class Payment_Activity extends AppCompatActivity {
 
         setContentView(R.layout.how_to_play);
 
-        getIntent();
-
 
         this.url="https://app.lucky-star.example/login.aspx";
 
@@ -146,7 +144,6 @@ public class Payment_Activity extends AppCompatActivity {
                 } else if (url.contains("whatsapp.html")) {
 
                     String[] separated = url.split("MobileNo-", -1);
-                    String s = separated[0];
                     String mobilenumber = separated[1];
                     openWhatsApp(view,mobilenumber);
 
@@ -154,7 +151,6 @@ public class Payment_Activity extends AppCompatActivity {
                 } else if (url.contains("upload.html")) {
 
                     String[] separated = url.split("UserID-", -1);
-                    String s = separated[0];
                     userid = separated[1];
                     Log.e("urllll",userid);
                     CropImage.activity()
@@ -198,9 +194,8 @@ public class Payment_Activity extends AppCompatActivity {
 
     public  void openWhatsApp(View view,String mobilenumber){
         try {
-            String toNumber = mobilenumber;
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://chat.whatsapp.com/"+toNumber));
+            intent.setData(Uri.parse("https://chat.whatsapp.com/"+mobilenumber));
             startActivity(intent);
         }catch (Exception e){
             e.printStackTrace();
