@@ -33,12 +33,12 @@ class Splash_Activity : AppCompatActivity() {
                 // Both branches open Payment_Activity, so the stored flag does not change the
                 // destination.
                 if(flag){
-                    val `in` = Intent(this@Splash_Activity, Payment_Activity::class.java)
-                    startActivity(`in`)
+                    val intent = Intent(this@Splash_Activity, Payment_Activity::class.java)
+                    startActivity(intent)
                     finish()
                 }else{
-                    val `in` = Intent(this@Splash_Activity, Payment_Activity::class.java)
-                    startActivity(`in`)
+                    val intent = Intent(this@Splash_Activity, Payment_Activity::class.java)
+                    startActivity(intent)
                     finish()
                 }
 
