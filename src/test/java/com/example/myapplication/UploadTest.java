@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uploadapi.UploadApi;
 
-// The upload job against the stand-in of the upload API, which the app reaches over TLS through
+// The picture upload against the stand-in of the upload API, which the app reaches over TLS through
 // the standard https.proxyHost / https.proxyPort settings, trusting the stand-in's certificate.
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -56,8 +56,8 @@ public class UploadTest {
 
     // Taps the upload link, then hands an 800x600 picture file back as the picker's result.
     private void pickPicture(String userId, int resultCode) throws IOException {
-        Payment_Activity activity = AppJobsTest.paymentScreen();
-        AppJobsTest.tap(activity, AppJobsTest.SITE + "upload.html?UserID-" + userId);
+        Payment_Activity activity = ScreensTest.paymentScreen();
+        ScreensTest.tap(activity, ScreensTest.SITE + "upload.html?UserID-" + userId);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 
         File file = new File(activity.getCacheDir(), "picture.png");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class ScreensTest {
 
     static final String SITE = "https://app.lucky-star.example/";
 
