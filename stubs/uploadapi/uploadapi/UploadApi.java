@@ -42,12 +42,13 @@ public final class UploadApi implements AutoCloseable {
     public final SSLContext tls;
     // Made once for all instances: each keytool run takes a second or more.
     private static SSLContext madeTls;
+    private static final String HOST = "app.lucky-star.example";
     private final Set<String> knownUserIds;
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
     public UploadApi(String... knownUserIds) throws IOException, GeneralSecurityException, InterruptedException {
         this.knownUserIds = Set.of(knownUserIds);
-        tls = tlsFor("app.lucky-star.example");
+        tls = tlsFor();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/api.asmx/uploadimage", this::handle);
@@ -61,15 +62,15 @@ public final class UploadApi implements AutoCloseable {
         return proxy.getLocalPort();
     }
 
-    private static synchronized SSLContext tlsFor(String host) throws IOException, GeneralSecurityException, InterruptedException {
+    private static synchronized SSLContext tlsFor() throws IOException, GeneralSecurityException, InterruptedException {
         if (madeTls != null) {
             return madeTls;
         }
         Path store = Files.createTempDirectory("uploadapi").resolve("api.p12");
         char[] password = "uploadapi".toCharArray();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=" + host,
-                "-ext", "SAN=dns:" + host, "-storetype", "PKCS12", "-keystore", store.toString(),
+                "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=" + HOST,
+                "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12", "-keystore", store.toString(),
                 "-storepass", new String(password)).inheritIO().start();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
